@@ -1398,7 +1398,7 @@ public class TinyWS extends HttpServlet {
         } else if (URI.class.equals(type)) {
             o = new URI(s);
         } else if (Date.class.equals(type)) {
-            s = s.substring(0, s.length() - 2) + s.substring(s.length() - 2);
+            s = s.substring(0, s.length() - 3) + s.substring(s.length() - 2);
             o = dateTimeFormatter.parse(s);
         } else if (InetAddress.class.equals(type)) {
             o = InetAddress.getByName(s);
@@ -1468,7 +1468,13 @@ public class TinyWS extends HttpServlet {
             NodeList nl = node.getChildNodes();
             obj = type.newInstance();
             for (Field f : fields) {
-                f.set(obj, deserialize(nl, f.getName(), f.getType(), namespaceUri));
+                Object value = deserialize(nl, f.getName(), f.getType(), namespaceUri);
+                if (Modifier.isPublic(f.getModifiers())) {
+                    f.set(obj, value);
+                } else {
+                    type.getMethod(TinyWSLoader.fieldToSetterName(f), f.getType())
+                            .invoke(obj, value);
+                }
             }
         } else if (type.isEnum()) {
             // unmarshal an enum value
