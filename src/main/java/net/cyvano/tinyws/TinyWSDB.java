@@ -68,7 +68,7 @@ public final class TinyWSDB
      * @param name Name column value to select for
      * @return The corresponding Object, null if no match could be found
      */
-    public final Object select(String table, String name)
+    public final synchronized Object select(String table, String name)
     throws SQLException
     {
         try {
@@ -86,7 +86,7 @@ public final class TinyWSDB
      * @param table Table to query
      * @return Table name/values in a Hashtable
      */
-    public final Hashtable<String, byte[]> selectAll(String table)
+    public final synchronized Hashtable<String, byte[]> selectAll(String table)
     throws SQLException
     {
         Hashtable<String, byte[]> result = new Hashtable<String, byte[]>();
@@ -107,7 +107,7 @@ public final class TinyWSDB
      * @param name Name column value to select for
      * @param value Updated value
      */
-    public final void update(String table, String name, Object value)
+    public final synchronized void update(String table, String name, Object value)
     throws SQLException
     {
         try {
@@ -126,7 +126,7 @@ public final class TinyWSDB
      * @param name Name column value to be inserted
      * @param value Value to be inserted
      */
-    public final void insert(String table, String name, Object value)
+    public final synchronized void insert(String table, String name, Object value)
     throws SQLException
     {
         try {
@@ -144,7 +144,7 @@ public final class TinyWSDB
      * @param table Table to delete from
      * @param name Name column value to select the delete rows for
      */
-    public final void delete(String table, String name)
+    public final synchronized void delete(String table, String name)
     throws SQLException
     {
         try {
@@ -160,7 +160,7 @@ public final class TinyWSDB
      * Initialize the tiny webservice database.
      * @return Array of result strings to indicate success or failure of the database modifications
      */
-    public final String[] initDatabase(String[] initStatements)
+    public final synchronized String[] initDatabase(String[] initStatements)
     {
         String[] results = new String[initStatements.length];
         for (int i = 0; i < initStatements.length; i++) {

@@ -75,7 +75,7 @@ public class PagesIT extends TinyWSTestSupport {
         assertTrue(get("applications").body.contains("applications?" + SAMPLE_JAR));
         assertArrayEquals(sampleJar(), get("applications?" + SAMPLE_JAR).bytes);
 
-        String page = postApplications("extra.jar", jar("tinyws/extra")).body;
+        String page = postApplications("extra.jar", jar("tinyws/extra"), "overwrite", "1").body;
         assertTrue(page, page.contains("name=\"delextra.jar\""));
         waitFor("packages", "tinyws.extra");
 
