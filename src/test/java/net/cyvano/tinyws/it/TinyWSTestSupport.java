@@ -99,7 +99,9 @@ public abstract class TinyWSTestSupport {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try (JarOutputStream jar = new JarOutputStream(out)) {
             for (File file : dir.listFiles()) {
-                jar.putNextEntry(new JarEntry(packageDir + "/" + file.getName()));
+                JarEntry entry = new JarEntry(packageDir + "/" + file.getName());
+                entry.setTime(file.lastModified()); // the same jar each time
+                jar.putNextEntry(entry);
                 jar.write(Files.readAllBytes(file.toPath()));
             }
         }
