@@ -26,7 +26,6 @@ public class ClusterIT extends TinyWSTestSupport {
 
     @Before
     public void join() throws Exception {
-        uploadSample();
         group = InetAddress.getByName("225.66.66.66");
         socket = new MulticastSocket(6666);
         socket.joinGroup(group);

@@ -1,7 +1,5 @@
 package net.cyvano.tinyws.it;
 
-import static org.junit.Assert.assertTrue;
-
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
@@ -121,8 +119,7 @@ public abstract class TinyWSTestSupport {
                 return body;
             }
         }
-        assertTrue(path + " never showed " + text + ":\n" + body, false);
-        return body;
+        throw new AssertionError(path + " never showed " + text + ":\n" + body);
     }
 
     /** Makes sure the sample application is stored and loaded. */
