@@ -45,6 +45,15 @@ public class Sample {
         return result;
     }
 
+    @TinyWSParams("numbers")
+    public int[] squares(int[] numbers) {
+        int[] result = new int[numbers.length];
+        for (int i = 0; i < numbers.length; i++) {
+            result[i] = numbers[i] * numbers[i];
+        }
+        return result;
+    }
+
     @TinyWSParams("person")
     public Person birthday(Person person) {
         person.name = person.name.toUpperCase();

@@ -1297,10 +1297,10 @@ public class TinyWS extends HttpServlet {
             marshal(parent, object);
         } else if (subClass != null) {
             // serialize array members
-            for (Object obj : (Object[]) object) {
+            for (int i = 0; i < Array.getLength(object); ++i) {
                 Element elem = doc.createElement(loader.typeToName(subClass));
                 parent.appendChild(elem);
-                serialize(elem, obj);
+                serialize(elem, Array.get(object, i));
             }
         } else if (fields != null) {
             // a member of a complex type
@@ -1456,13 +1456,17 @@ public class TinyWS extends HttpServlet {
         } else if (subClass != null) {
             // deserialize array members
             NodeList nl = node.getChildNodes();
-            Object[] objs = (Object[]) Array.newInstance(subClass,
-                    nl.getLength());
+            ArrayList<Object> objs = new ArrayList<Object>();
             for (int i = 0; i < nl.getLength(); ++i) {
-                objs[i] = deserialize(nl.item(i),
-                        loader.typeToName(subClass), subClass, namespaceUri);
+                if (nl.item(i).getNodeType() == Node.ELEMENT_NODE) {
+                    objs.add(deserialize(nl.item(i),
+                            loader.typeToName(subClass), subClass, namespaceUri));
+                }
             }
-            obj = objs;
+            obj = Array.newInstance(subClass, objs.size());
+            for (int i = 0; i < objs.size(); ++i) {
+                Array.set(obj, i, objs.get(i));
+            }
         } else if (fields != null) {
             // deserialize complex type members
             NodeList nl = node.getChildNodes();

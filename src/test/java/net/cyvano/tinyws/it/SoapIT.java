@@ -81,6 +81,14 @@ public class SoapIT extends TinyWSTestSupport {
     }
 
     @Test
+    public void arraysOfPrimitivesWithIndentedItems() throws Exception {
+        Answer answer = request(SAMPLE_URL, "text/xml",
+                envelope("squares", "<numbers>\n  <int>2</int>\n  <int>3</int>\n</numbers>"), "SOAPAction", "\"squares\"");
+        assertEquals(answer.body, 200, answer.status);
+        assertTrue(answer.body, answer.body.contains("<squaresResult><int>4</int><int>9</int></squaresResult>"));
+    }
+
+    @Test
     public void structsBothWays() throws Exception {
         assertEquals("ANN 42", php("$p = (new Sample())->birthday(array('name' => 'ann', 'age' => 41));"
                 + " echo $p->name, ' ', $p->age;"));
