@@ -11,4 +11,12 @@ public class Extra {
     public static String hello() {
         return "hello";
     }
+
+    /** A nested class publishes its methods too. */
+    public static class Nested {
+        @TinyWSParams({})
+        public static String hello() {
+            return "nested hello";
+        }
+    }
 }

@@ -179,7 +179,7 @@ public class TinyWSLoader extends ClassLoader {
       return null;
    }
 
-   // Parses public, non-abstract classes (and their nested classes) and fails on exceptions:
+   // Parses public, non-abstract classes (and their nested classes not loaded from a jar) and fails on exceptions:
    private final void parseClass(Class javaClass) throws Exception {
       int modifiers = javaClass.getModifiers();
       if (!Modifier.isAbstract(modifiers) &&
@@ -187,7 +187,8 @@ public class TinyWSLoader extends ClassLoader {
             Modifier.isPublic(modifiers)) {
          parseClassForComplexTypes(javaClass);
          parseClassForMethods(javaClass);
-         for (Class subclass : javaClass.getDeclaredClasses()) parseClass(subclass);
+         for (Class subclass : javaClass.getDeclaredClasses())
+            if (!classBuffers.containsKey(subclass.getName())) parseClass(subclass);
       }
    }
 

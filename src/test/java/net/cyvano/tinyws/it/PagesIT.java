@@ -77,7 +77,7 @@ public class PagesIT extends TinyWSTestSupport {
 
         String page = postApplications("extra.jar", jar("tinyws/extra"), "overwrite", "1").body;
         assertTrue(page, page.contains("name=\"delextra.jar\""));
-        waitFor("packages", "tinyws.extra");
+        waitFor("packages", "Class Extra_Nested");
 
         page = postApplications(null, null, "delextra.jar", "1").body;
         assertFalse(page, page.contains("extra.jar"));
