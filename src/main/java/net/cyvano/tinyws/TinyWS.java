@@ -447,11 +447,13 @@ public class TinyWS extends HttpServlet {
         if (xsl == null) {
             tr = TinyWSXml.newTransformer();
         } else {
-            // patch XSL with user's package name
-            Element ns = (Element) xsl.getLastChild();
-            ns.setAttribute("xmlns:tns",
-                    TinyWSLoader.packageNameToNamespaceUri(packageName));
-            tr = TinyWSXml.newTransformer(xsl);
+            // patch XSL with user's package name, one request at a time
+            synchronized (xsl) {
+                Element ns = (Element) xsl.getLastChild();
+                ns.setAttribute("xmlns:tns",
+                        TinyWSLoader.packageNameToNamespaceUri(packageName));
+                tr = TinyWSXml.newTransformer(xsl);
+            }
 
             tr.setParameter("package",
                     TinyWSLoader.packageNameToNamespaceUri(packageName));
@@ -1247,7 +1249,9 @@ public class TinyWS extends HttpServlet {
         } else if (URI.class.equals(javaClass)) {
             s = ((URI) object).toString();
         } else if (Date.class.equals(javaClass)) {
-            s = dateTimeFormatter.format((Date) object);
+            synchronized (dateTimeFormatter) {
+                s = dateTimeFormatter.format((Date) object);
+            }
             // XML DATETIME needs a colon inside the time zone offset
             s = s.substring(0, s.length() - 2) + ":"
                     + s.substring(s.length() - 2);
@@ -1399,7 +1403,9 @@ public class TinyWS extends HttpServlet {
             o = new URI(s);
         } else if (Date.class.equals(type)) {
             s = s.substring(0, s.length() - 3) + s.substring(s.length() - 2);
-            o = dateTimeFormatter.parse(s);
+            synchronized (dateTimeFormatter) {
+                o = dateTimeFormatter.parse(s);
+            }
         } else if (InetAddress.class.equals(type)) {
             o = InetAddress.getByName(s);
         } else if (Inet4Address.class.equals(type)) {

@@ -7,6 +7,7 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.util.ArrayList;
 
+import javax.xml.XMLConstants;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.Transformer;
@@ -36,49 +37,52 @@ public final class TinyWSXml {
   // reusable XML structures
   //////////////////////////////////////////////////////////////////////
 
-  private static TransformerFactory transformerFactory = null;
-  private static DocumentBuilder documentBuilder = null;
+  // neither is thread-safe: each request thread gets its own
+  private static ThreadLocal<TransformerFactory> transformerFactory = new ThreadLocal<TransformerFactory>();
+  private static ThreadLocal<DocumentBuilder> documentBuilder = new ThreadLocal<DocumentBuilder>();
 
   /**
-   * (Re)create TransformerFactory.
+   * (Re)create this thread's TransformerFactory.
    */
-  private final static synchronized void newTransformerFactory()
+  private final static void newTransformerFactory()
   throws Exception {
-    if (transformerFactory == null) {
-      transformerFactory = TransformerFactory.newInstance();
+    if (transformerFactory.get() == null) {
+      transformerFactory.set(TransformerFactory.newInstance());
     }
   }
 
   /**
-   * (Re)create DocumentBuilder.
+   * (Re)create this thread's DocumentBuilder.
    */
-  private final static synchronized void newDocumentBuilder()
+  private final static void newDocumentBuilder()
   throws Exception {
-    if (documentBuilder == null) {
+    if (documentBuilder.get() == null) {
       DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
       dbf.setValidating(true);  //TODO: revalidate docs
       dbf.setNamespaceAware(true);
       // do not resolve external entities in parsed documents
       dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
       dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-      documentBuilder = dbf.newDocumentBuilder();
+      // nor external DTDs, which the validating parser would fetch
+      dbf.setAttribute(XMLConstants.ACCESS_EXTERNAL_DTD, "");
+      documentBuilder.set(dbf.newDocumentBuilder());
     }
   }
 
   private final static DocumentBuilder getDocumentBuilder()
   throws Exception {
-    if (documentBuilder == null) {
+    if (documentBuilder.get() == null) {
       newDocumentBuilder();
     }
-    return documentBuilder;
+    return documentBuilder.get();
   }
 
   private final static TransformerFactory getTransformerFactory()
   throws Exception {
-    if (transformerFactory == null) {
+    if (transformerFactory.get() == null) {
       newTransformerFactory();
     }
-    return transformerFactory;
+    return transformerFactory.get();
   }
 
   //////////////////////////////////////////////////////////////////////
@@ -149,7 +153,10 @@ public final class TinyWSXml {
   public final static void transform(Document doc, Transformer tr,
   OutputStream os)
   throws Exception {
-    tr.transform(new DOMSource(doc), new StreamResult(os));
+    // a Transformer is not thread-safe, and the pages share one
+    synchronized (tr) {
+      tr.transform(new DOMSource(doc), new StreamResult(os));
+    }
   }
 
   /**

@@ -99,8 +99,10 @@ public final class McastReceiver extends McastSocket {
     Date now = new Date();
     _peers.put(hostaddress, now);
 
-    String updater = dateTimeFormatter.format(now) +
-                     " from " + hostaddress;
+    String updater;
+    synchronized (dateTimeFormatter) {
+      updater = dateTimeFormatter.format(now) + " from " + hostaddress;
+    }
 
     switch (message.charAt(0)) {
       case '1':
@@ -149,10 +151,12 @@ public final class McastReceiver extends McastSocket {
   public final ArrayList<String[]> getPeers() {
     ArrayList<String[]> peers = new ArrayList<String[]>();
     for (Map.Entry<String,Date> peer : _peers.entrySet()) {
-      peers.add(new String[] {
-        peer.getKey(),
-        dateTimeFormatter.format(peer.getValue())
-      });
+      synchronized (dateTimeFormatter) {
+        peers.add(new String[] {
+          peer.getKey(),
+          dateTimeFormatter.format(peer.getValue())
+        });
+      }
     }
     return peers;
   }

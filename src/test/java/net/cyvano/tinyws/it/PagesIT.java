@@ -104,6 +104,16 @@ public class PagesIT extends TinyWSTestSupport {
     }
 
     @Test
+    public void pagesAreRenderedAtOnce() throws Exception {
+        String[] pages = { "status", "packages", "config", "setup" };
+        atOnce(n -> {
+            String page = get(pages[n % pages.length]).body;
+            assertTrue(page, page.contains("<h1>TinyWS " + pages[n % pages.length] + "</h1>"));
+            assertTrue(page, page.trim().endsWith("</html>"));
+        });
+    }
+
+    @Test
     public void statusShowsServerAndCluster() throws Exception {
         String page = get("status").body;
         assertTrue(page, page.contains("<td>TinyWS version</td><td>2.2</td>"));

@@ -57,6 +57,16 @@ public class SoapIT extends TinyWSTestSupport {
     }
 
     @Test
+    public void twoPackagesAreDescribedAtOnce() throws Exception {
+        atOnce(n -> {
+            String pkg = n % 2 == 0 ? "tinyws.sample" : "net.cyvano.tinyws";
+            String wsdl = get("servlet/" + pkg + "?wsdl").body;
+            assertTrue(wsdl, wsdl.contains("xmlns:tns=\"urn:" + pkg + "\""));
+            assertFalse(wsdl, wsdl.contains("xmlns:tns=\"urn:" + (n % 2 == 0 ? "net.cyvano.tinyws" : "tinyws.sample")));
+        });
+    }
+
+    @Test
     public void managementInterfaceUploadsListsDownloadsAndDeletes() throws Exception {
         byte[] jar = jar("tinyws/extra");
         File file = File.createTempFile("extra", ".jar");
@@ -98,6 +108,18 @@ public class SoapIT extends TinyWSTestSupport {
     public void datesBothWays() throws Exception {
         assertEquals("86400", php("$d = '2026-12-11T10:00:00+01:00';"
                 + " echo strtotime((new Sample())->nextDay($d)) - strtotime($d);"));
+    }
+
+    @Test
+    public void datesOfConcurrentCalls() throws Exception {
+        atOnce(n -> {
+            int day = 1 + n % 27;
+            Answer answer = request(SAMPLE_URL, "text/xml",
+                    envelope("nextDay", "<date>2026-02-" + String.format("%02d", day) + "T12:00:00+00:00</date>"),
+                    "SOAPAction", "\"nextDay\"");
+            assertTrue(answer.body, answer.body.contains(
+                    "<nextDayResult>2026-02-" + String.format("%02d", day + 1) + "T"));
+        });
     }
 
     @Test

@@ -10,6 +10,11 @@ import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 
@@ -126,6 +131,31 @@ public abstract class TinyWSTestSupport {
     static void uploadSample() throws Exception {
         postApplications(SAMPLE_JAR, sampleJar(), "overwrite", "1");
         waitFor("packages", "tinyws.sample");
+    }
+
+    /** A request of a concurrent run; n counts the requests. */
+    interface Job {
+        void run(int n) throws Exception;
+    }
+
+    /** Runs 200 requests, 8 at a time; the first failure is thrown. */
+    static void atOnce(Job job) throws Exception {
+        ExecutorService pool = Executors.newFixedThreadPool(8);
+        List<Future<Object>> runs = new ArrayList<Future<Object>>();
+        for (int i = 0; i < 200; i++) {
+            final int n = i;
+            runs.add(pool.submit(() -> {
+                job.run(n);
+                return null;
+            }));
+        }
+        try {
+            for (Future<Object> run : runs) {
+                run.get();
+            }
+        } finally {
+            pool.shutdownNow();
+        }
     }
 
     static Connection db() throws Exception {
