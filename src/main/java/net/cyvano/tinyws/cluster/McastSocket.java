@@ -89,9 +89,9 @@ public class McastSocket extends Thread {
   }
 
   /**
-   * Default service step: wait.
+   * Default service step: wait until closed.
    */
-  protected void service() throws Exception {
+  protected synchronized void service() throws Exception {
     wait();
   }
 
@@ -101,6 +101,9 @@ public class McastSocket extends Thread {
   public void close() {
     _run = false;
     _sock.close();
+    synchronized (this) {
+      notifyAll();
+    }
   }
 
 }
