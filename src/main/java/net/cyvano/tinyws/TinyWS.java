@@ -783,23 +783,7 @@ public class TinyWS extends HttpServlet {
      */
     private final void showSetup(final HttpServletResponse resp,
             final OutputStream os) throws Exception {
-        showSetup(
-                resp,
-                os,
-                "CREATE TABLE tinywscfg (name VARCHAR(64) NOT NULL PRIMARY KEY, value VARCHAR(255));\n"
-                        + "-- uncomment for MySQL\n"
-                        + "-- CREATE TABLE tinywsapp (name VARCHAR(64) NOT NULL PRIMARY KEY, value MEDIUMBLOB);\n"
-                        + "-- uncomment for PostgreSQL\n"
-                        + "-- CREATE TABLE tinywsapp (name VARCHAR(64) NOT NULL PRIMARY KEY, value TEXT);\n"
-                        + "-- uncomment for other databases\n"
-                        + "-- CREATE TABLE tinywsapp (name VARCHAR(64) NOT NULL PRIMARY KEY, value BLOB);\n"
-                        + "INSERT INTO tinywscfg (name, value) VALUES ('soapEndpoint', '');\n"
-                        + "INSERT INTO tinywscfg (name, value) VALUES ('mcastGroup',   '225.66.66.66');\n"
-                        + "INSERT INTO tinywscfg (name, value) VALUES ('mcastPort',    '6666');\n"
-                        + "INSERT INTO tinywscfg (name, value) VALUES ('mcastTtl',     '1');\n"
-                        + "INSERT INTO tinywscfg (name, value) VALUES ('mcastHelo',    '3000');\n"
-                        + "INSERT INTO tinywscfg (name, value) VALUES ('mcastTimeout', '9000');\n",
-                null, null);
+        showSetup(resp, os, TinyWSDB.INIT_STATEMENTS, null, null);
     }
 
     /**
@@ -1068,20 +1052,20 @@ public class TinyWS extends HttpServlet {
                 if (envelopeNode == null
                         || !"Envelope".equals(envelopeNode
                                 .getLocalName())
-                        || !"http://schemas.xmlsoap.org/soap/envelope/".equals(envelopeNode
+                        || !TinyWSXml.SOAP_NAMESPACE.equals(envelopeNode
                                 .getNamespaceURI())) {
                     throw new Exception(
                             "SOAP message must contain exactly one Envelope element in the "
-                                    + "http://schemas.xmlsoap.org/soap/envelope/ namespace");
+                                    + TinyWSXml.SOAP_NAMESPACE + " namespace");
                 }
     
                 // expect exactly one Body node
                 NodeList bodyNodes = inDoc.getElementsByTagNameNS(
-                        "http://schemas.xmlsoap.org/soap/envelope/", "Body");
+                        TinyWSXml.SOAP_NAMESPACE, "Body");
                 if (bodyNodes.getLength() != 1) {
                     throw new Exception(
                             "Envelope element must contain exactly one Body element in the "
-                                    + "http://schemas.xmlsoap.org/soap/envelope/ namespace");
+                                    + TinyWSXml.SOAP_NAMESPACE + " namespace");
                 }
                 Node bodyNode = bodyNodes.item(0);
     

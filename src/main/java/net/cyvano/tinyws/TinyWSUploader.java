@@ -32,7 +32,7 @@ public final class TinyWSUploader {
    }
 
    public final void loadFromDB() throws Exception {
-      _apps = Collections.synchronizedMap(_db.selectAll("tinywsapp"));
+      _apps = Collections.synchronizedMap(_db.selectAll(TinyWSDB.TABLE_APPS));
       _loader = new TinyWSLoader(this);
    }
 
@@ -47,8 +47,8 @@ public final class TinyWSUploader {
       new TinyWSLoader(this, jarFilename, jarData);
       // Everything's fine. Store Base64 encoded jar file in the data base:
       byte[] base64EncodedJarData = Base64.encodeBase64(jarData);
-      if (appExists) _db.update("tinywsapp", jarFilename, base64EncodedJarData);
-      else _db.insert("tinywsapp", jarFilename, base64EncodedJarData);
+      if (appExists) _db.update(TinyWSDB.TABLE_APPS, jarFilename, base64EncodedJarData);
+      else _db.insert(TinyWSDB.TABLE_APPS, jarFilename, base64EncodedJarData);
    }
 
    @TinyWSDoc("Delete an application")
@@ -57,7 +57,7 @@ public final class TinyWSUploader {
       checkFilename(jarFilename);
       // Fail with exception iff the remaining applications can't be loaded without this one:
       new TinyWSLoader(this, jarFilename);
-      _db.delete("tinywsapp", jarFilename);
+      _db.delete(TinyWSDB.TABLE_APPS, jarFilename);
    }
 
    @TinyWSDoc("Get a list of all applications")

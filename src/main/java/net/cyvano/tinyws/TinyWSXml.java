@@ -267,7 +267,7 @@ public final class TinyWSXml {
     Element detailElem = doc.createElement("detail");
     faultElem.appendChild(detailElem);
 
-    Element stringElem = doc.createElementNS("http://www.w3.org/2001/XMLSchema", "string");
+    Element stringElem = doc.createElementNS(XMLConstants.W3C_XML_SCHEMA_NS_URI, "string");
     detailElem.appendChild(stringElem);
 
     Text detailText = doc.createTextNode(new String(os.toByteArray()));
