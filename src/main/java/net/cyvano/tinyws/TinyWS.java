@@ -362,7 +362,7 @@ public class TinyWS extends HttpServlet {
         attributes = new ArrayList<String[]>();
         Enumeration<String> attributeNames = servletContext.getAttributeNames();
         while (attributeNames.hasMoreElements()) {
-            String s = attributeNames.nextElement().toString();
+            String s = attributeNames.nextElement();
             attributes.add(new String[] { s,
                     servletContext.getAttribute(s).toString() });
         }
@@ -371,9 +371,8 @@ public class TinyWS extends HttpServlet {
         parameters = new ArrayList<String[]>();
         Enumeration<String> parameterNames = getInitParameterNames();
         while (parameterNames.hasMoreElements()) {
-            String s = parameterNames.nextElement().toString();
-            parameters.add(new String[] { s,
-                    getInitParameter(s).toString() });
+            String s = parameterNames.nextElement();
+            parameters.add(new String[] { s, getInitParameter(s) });
         }
 
         try {
@@ -852,7 +851,6 @@ public class TinyWS extends HttpServlet {
      *             in case something goes wrong like DB access, class loading or
      *             memory
      */
-    @SuppressWarnings("unchecked")
     private final HashMap<String, Object[]> getPostData(
             final HttpServletRequest req) throws Exception {
         HashMap<String, Object[]> postData = new HashMap<String, Object[]>();
@@ -1277,9 +1275,7 @@ public class TinyWS extends HttpServlet {
 
         String baseName = TinyWSLoader.BASE_TYPES.get(javaClass);
         Class<?> subClass = javaClass.getComponentType();
-        @SuppressWarnings("unchecked")
-        ArrayList<Field> fields = (ArrayList<Field>) loader.getProvidedTypes()
-                .get(javaClass);
+        ArrayList<Field> fields = loader.getProvidedTypes().get(javaClass);
         if (baseName != null) {
             // marshal a basic value
             marshal(parent, object);
@@ -1437,9 +1433,7 @@ public class TinyWS extends HttpServlet {
 
         String baseName = TinyWSLoader.BASE_TYPES.get(type);
         Class<?> subClass = type.getComponentType();
-        @SuppressWarnings("unchecked")
-        ArrayList<Field> fields = (ArrayList<Field>) loader.getProvidedTypes()
-                .get(type);
+        ArrayList<Field> fields = loader.getProvidedTypes().get(type);
         if (baseName != null) {
             // unmarshal a basic value
             obj = unmarshal(node.getFirstChild(), type);

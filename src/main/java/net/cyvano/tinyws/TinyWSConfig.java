@@ -225,7 +225,7 @@ public final class TinyWSConfig
 
         if (_soapEndpointStr.length() > 0) {
             try {
-                _soapEndpoint = new java.net.URL(_soapEndpointStr);
+                _soapEndpoint = new URL(_soapEndpointStr);
                 // This strips leading zeros from HTTP ports:
                 _soapEndpointStr = _soapEndpoint.toString();
             } catch (Exception xcp) {

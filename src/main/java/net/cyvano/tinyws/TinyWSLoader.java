@@ -366,7 +366,7 @@ public class TinyWSLoader extends ClassLoader {
 
                if (method.getExceptionTypes().length > 0) methodElem.setAttribute("throws", "true");
 
-               tinyDoc = (TinyWSDoc) method.getAnnotation(TinyWSDoc.class);
+               tinyDoc = method.getAnnotation(TinyWSDoc.class);
                if (tinyDoc != null) methodElem.setAttribute("doc", tinyDoc.value());
             }
          }
