@@ -202,9 +202,6 @@ public final class TinyWSConfig
         if (error != null)
             throw new Exception(error);
 
-        if (_mcastTimeout <= _mcastHelo)
-            error = "Cluster Peer Timeout must be greater than Cluster Helo Period!";
-
         if (_mcastTimeout <= 0)
             error = "Cluster Peer Timeout must be greater than 0!";
         if (_mcastHelo <= 0)
