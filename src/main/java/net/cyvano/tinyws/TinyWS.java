@@ -1274,15 +1274,15 @@ public class TinyWS extends HttpServlet {
         Class<?> javaClass = object.getClass();
 
         String baseName = TinyWSLoader.BASE_TYPES.get(javaClass);
-        Class<?> subClass = javaClass.getComponentType();
+        Class<?> componentType = javaClass.getComponentType();
         ArrayList<Field> fields = loader.getProvidedTypes().get(javaClass);
         if (baseName != null) {
             // marshal a basic value
             marshal(parent, object);
-        } else if (subClass != null) {
+        } else if (componentType != null) {
             // serialize array members
             for (int i = 0; i < Array.getLength(object); ++i) {
-                Element elem = doc.createElement(loader.typeToName(subClass));
+                Element elem = doc.createElement(loader.typeToName(componentType));
                 parent.appendChild(elem);
                 serialize(elem, Array.get(object, i));
             }
@@ -1432,22 +1432,22 @@ public class TinyWS extends HttpServlet {
         }
 
         String baseName = TinyWSLoader.BASE_TYPES.get(type);
-        Class<?> subClass = type.getComponentType();
+        Class<?> componentType = type.getComponentType();
         ArrayList<Field> fields = loader.getProvidedTypes().get(type);
         if (baseName != null) {
             // unmarshal a basic value
             obj = unmarshal(node.getFirstChild(), type);
-        } else if (subClass != null) {
+        } else if (componentType != null) {
             // deserialize array members
             NodeList nl = node.getChildNodes();
             ArrayList<Object> objs = new ArrayList<Object>();
             for (int i = 0; i < nl.getLength(); ++i) {
                 if (nl.item(i).getNodeType() == Node.ELEMENT_NODE) {
                     objs.add(deserialize(nl.item(i),
-                            loader.typeToName(subClass), subClass, namespaceUri));
+                            loader.typeToName(componentType), componentType, namespaceUri));
                 }
             }
-            obj = Array.newInstance(subClass, objs.size());
+            obj = Array.newInstance(componentType, objs.size());
             for (int i = 0; i < objs.size(); ++i) {
                 Array.set(obj, i, objs.get(i));
             }

@@ -187,8 +187,8 @@ public class TinyWSLoader extends ClassLoader {
             Modifier.isPublic(modifiers)) {
          parseClassForComplexTypes(javaClass);
          parseClassForMethods(javaClass);
-         for (Class subclass : javaClass.getDeclaredClasses())
-            if (!classBuffers.containsKey(subclass.getName())) parseClass(subclass);
+         for (Class nestedClass : javaClass.getDeclaredClasses())
+            if (!classBuffers.containsKey(nestedClass.getName())) parseClass(nestedClass);
       }
    }
 
@@ -204,12 +204,12 @@ public class TinyWSLoader extends ClassLoader {
    }
 
    public static final boolean hasNullaryConstructor(Class<?> javaClass) {
-      Class superClass = javaClass.getDeclaringClass();
+      Class declaringClass = javaClass.getDeclaringClass();
       Constructor constructors[] = javaClass.getDeclaredConstructors();
       for (Constructor constructor : constructors) {
          Class[] paramTypes = constructor.getParameterTypes();
          if (Modifier.isPublic(constructor.getModifiers()) &&
-               (paramTypes.length == 0 || (paramTypes.length == 1 && superClass != null && superClass.equals(paramTypes[0]))))
+               (paramTypes.length == 0 || (paramTypes.length == 1 && declaringClass != null && declaringClass.equals(paramTypes[0]))))
             return true;
       }
       return false;
@@ -393,11 +393,11 @@ public class TinyWSLoader extends ClassLoader {
 
    public final String typeToName(Class<?> javaClass) throws Exception {
       String baseName = BASE_TYPES.get(javaClass);
-      Class subClass = javaClass.getComponentType();
+      Class componentType = javaClass.getComponentType();
       ArrayList<Field> fields = providedTypes.get(javaClass);
       String name;
       if (baseName != null) name = baseName;
-      else if (subClass != null) name = "ArrayOf" + typeToName(subClass);
+      else if (componentType != null) name = "ArrayOf" + typeToName(componentType);
       else if (fields != null) name = sanitizeClassName(javaClass);
       else if (javaClass.isEnum()) name = sanitizeClassName(javaClass);
       else throw new Exception("Unresolvable type: " + javaClass);
@@ -440,15 +440,15 @@ public class TinyWSLoader extends ClassLoader {
    // Resolve given Java type:
    private final void resolveType(Class javaClass, Node rootElem, String packageName) throws Exception {
       String baseName = BASE_TYPES.get(javaClass);
-      Class subClass = javaClass.getComponentType();
+      Class componentType = javaClass.getComponentType();
       ArrayList<Field> fields = providedTypes.get(javaClass);
       Object enumConsts[] = javaClass.getEnumConstants();
 
       if (baseName == null) {
-         if (subClass != null) {
-            String resolvedType = "ArrayOf" + typeToName(subClass);
+         if (componentType != null) {
+            String resolvedType = "ArrayOf" + typeToName(componentType);
             if (resolvedTypes.add(resolvedType))
-               createTypeElement(rootElem, "array", resolvedType, subClass, rootElem, packageName);
+               createTypeElement(rootElem, "array", resolvedType, componentType, rootElem, packageName);
          } else if (fields != null) {
             String resolvedType = typeToName(javaClass);
             if (resolvedTypes.add(resolvedType)) {

@@ -195,10 +195,10 @@ public final class TinyWSXml {
    */
   public final static void appendXmlTableData(Node parent, ArrayList<String[]> data) {
     for (String[] entry : data) {
-      Element configElem = parent.getOwnerDocument().createElement("entry");
-      parent.appendChild(configElem);
-      configElem.setAttribute("name", entry[0]);
-      configElem.setAttribute("value", entry[1]);
+      Element entryElem = parent.getOwnerDocument().createElement("entry");
+      parent.appendChild(entryElem);
+      entryElem.setAttribute("name", entry[0]);
+      entryElem.setAttribute("value", entry[1]);
     }
   }
 
