@@ -167,10 +167,8 @@ public class TinyWSLoader extends ClassLoader {
          int i = packageName.lastIndexOf('/');
          packageName = i == -1 ? "" : packageName.substring(0, i).replace('/', '.');
          if (getPackage(packageName) == null)
-            synchronized (packageName) {
-               // No version, title or vendor information is defined for the package:
-               definePackage(packageName, null, null, null, null, null, null, null);
-            }
+            // No version, title or vendor information is defined for the package:
+            definePackage(packageName, null, null, null, null, null, null, null);
          String className = jarEntry.getName();
          // Strip the ".class" suffix:
          className = className.substring(0, className.length() - ".class".length()).replace("/", ".");
@@ -345,7 +343,7 @@ public class TinyWSLoader extends ClassLoader {
 
          tinyDoc = (TinyWSDoc) javaClass.getAnnotation(TinyWSDoc.class);
          if (tinyDoc != null) {
-            classDocus[docuCount] = new StringBuilder(className).append(": ").append(tinyDoc.value()).toString();
+            classDocus[docuCount] = className + ": " + tinyDoc.value();
             docuCount++;
             classElem.setAttribute("doc", tinyDoc.value());
          }

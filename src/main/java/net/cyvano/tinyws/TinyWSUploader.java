@@ -61,9 +61,7 @@ public final class TinyWSUploader {
    }
 
    @TinyWSDoc("Get a list of all applications")
-   @TinyWSParams({
-
-   })
+   @TinyWSParams({})
    public final String[] listApplications() throws Exception {
       return _apps.keySet().toArray(new String[0]);
    }
